@@ -97,6 +97,7 @@ public class ProgressWebView extends WebView{
         progress_bar_.setLayoutParams(new AbsoluteLayout.LayoutParams(MarginLayoutParams.MATCH_PARENT, 20, 0, 0));
         Drawable drawable = context.getResources().getDrawable(R.drawable.progress_bar_states);
         progress_bar_.setProgressDrawable(drawable);
+        addView(progress_bar_);
     }
 
     /*
@@ -194,7 +195,7 @@ public class ProgressWebView extends WebView{
             String version_name = CommonUtils.getCurrentVersionName();
             LogUtils.d(TAG, "网页调取本地Java代码获取到版本号: " + version_name);
             String version_info = "getVersion, 0,"+ version_name;
-            loadUrl("javascript:call()");
+            loadUrl("javascript:call('" + version_info + "')");
         }
     }
 
@@ -451,9 +452,8 @@ public class ProgressWebView extends WebView{
                 if (last_index != -1) {
                     LogUtils.i(TAG, "The history array has same one, remove the urls between it. The special one's index is " + last_index);
                     int length = history_urls.size();
-                    for (int i = last_index; i < length - 1; i++) {
-                        history_urls.remove(i);
-                        history_urls.add(history_urls.size() - 1, url);
+                    for (int i = last_index; i < length - 2; i++) {
+                        history_urls.remove(last_index + 1);
                     }
                 } else {
                     history_urls.add(history_urls.size() - 1, url);

@@ -117,7 +117,7 @@ public class MainPageActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		LogUtils.i(TAG, "onResume");
-		CookieSyncManager.getInstance().sync();
+		CookieSyncManager.createInstance(this).sync();
 		super.onResume();
 
 		if (((CommonVariables) this.getApplication()).getCurrentPageState() == -1

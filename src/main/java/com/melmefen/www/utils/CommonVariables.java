@@ -308,7 +308,7 @@ public class CommonVariables extends Application {
             }
          }
          // 删除本地的广告配置信息
-         file = CommonUtils.context.getDir(ConstantValues.LOCAL_PATH_ADV, Context.MODE_PRIVATE);
+         file = CommonUtils.context.getDir(ConstantValues.LOCAL_PATH_CONFIGURE, Context.MODE_PRIVATE);
          File adv_file = new File(file, ConstantValues.ADV_CONFIG_FILE_NAME);
          if (adv_file.exists()) {
             boolean is_delete_suc = adv_file.delete();

@@ -27,9 +27,11 @@ public class HandleConfigFile {
     public static void HandleConfigFile(){
         //各种初始化工作
         LogUtils.i(TAG, "开始处理配置文件");
-        // Reset so a new run waits for the tab icons again, unless the tab step later marks itself
-        // as not needed.
-        download_tabs_complete_ = false;
+        // Reset so a new run (the splash shows again after a long background) waits for the tab
+        // icons again and counts its own downloads, unless the tab step later marks itself as not
+        // needed.
+        download_tabs_complete_ = download_carousel_complete_ = false;
+        resource_number_ = resource_complete_cnt_ = carousel_icon_complete_cnt_ = tab_icon_complete_cnt_ = 0;
         //加载默认配置文档
         try {
             default_config_ = new JSONObject(CommonUtils.getAssetsFloderFile("base_config.json"));
