@@ -17,12 +17,15 @@ import com.melmefen.www.splash.SplashActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -39,14 +42,21 @@ public class AppLauncher {
                 .putString("adv_url", base + "adv.json").commit();
         Class<? extends Activity> screen = SplashActivity.class;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         long quiet_until = 0;
         while (true) {
             if (screen != null) {
                 System.out.println("Screen: " + screen.getSimpleName());
-                Robolectric.buildActivity(screen, intent).setup();
+                screens.add(Robolectric.buildActivity(screen, intent).setup());
                 quiet_until = System.currentTimeMillis() + 10000;
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<? extends Activity> shown : new ArrayList<>(screens)) {
+                if (shown.get().isFinishing()) {
+                    screens.remove(shown);
+                    shown.pause().stop().destroy();
+                }
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             screen = intent == null || intent.getComponent() == null ? null
                     : (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

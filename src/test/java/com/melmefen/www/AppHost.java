@@ -36,6 +36,11 @@ public class AppHost {
     private HttpServer server_;
     public File content;
     private final List<ActivityController<? extends Activity>> screens_ = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stopped_ = new ArrayList<>();
+
+    private ActivityController<? extends Activity> top() {
+        return screens_.get(screens_.size() - 1);
+    }
 
     /** Serves a copy of stubs/content (in content) without the given files. */
     public AppHost serve(String... missing) throws Exception {
@@ -56,6 +61,15 @@ public class AppHost {
         prefs("debug_model_state", "1");
         prefs("config_url", BASE + "config.json");
         prefs("adv_url", BASE + "adv.json");
+    }
+
+    /** The bundled config, saved as the local one with one option changed. */
+    public static void localConfig(String option, Object value) throws Exception {
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("base_config.json")) {
+            JSONObject config = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            config.getJSONObject("options").put(option, value);
+            CommonUtils.SaveJsonObjectToFile(config, dir("configure"), "config.json");
+        }
     }
 
     /** The local config once a launch has merged the served one and cleaned up. */
@@ -113,6 +127,10 @@ public class AppHost {
     public <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            if (!screens_.isEmpty() && !top().get().isFinishing()) {
+                top().pause().stop();
+                stopped_.add(top());
+            }
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
             screens_.add(controller);
             return controller.get();
@@ -136,6 +154,9 @@ public class AppHost {
                     }
                     screen.destroy();
                 }
+            }
+            if (!screens_.isEmpty() && stopped_.remove(top())) {
+                top().restart().start().resume();
             }
             if (condition.getAsBoolean()) {
                 return true;

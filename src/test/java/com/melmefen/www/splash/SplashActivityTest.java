@@ -66,9 +66,7 @@ public class SplashActivityTest {
         host.launch().findViewById(R.id.skip_button).performClick();
         assertEquals(".mainpage.MainPageActivity", nextScreenName());
         // A local config that forces the login.
-        JSONObject config = new JSONObject(CommonUtils.getAssetsFloderFile("base_config.json"));
-        config.getJSONObject("options").put("if_force_login", 1);
-        CommonUtils.SaveJsonObjectToFile(config, AppHost.dir("configure"), "config.json");
+        AppHost.localConfig("if_force_login", 1);
         host.launch().findViewById(R.id.skip_button).performClick();
         assertEquals(".myaccount.LoginActivity", nextScreenName());
     }

@@ -1,0 +1,109 @@
+package com.melmefen.www.mainpage;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.melmefen.www.AppHost;
+import com.melmefen.www.R;
+import com.melmefen.www.View.ProgressWebView;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InsidePageActivityTest {
+
+    private static final String PAGE = AppHost.BASE + "detail.html";
+    private final AppHost host = new AppHost();
+    private MainPageActivity main;
+    private ProgressWebView main_web;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        host.stop();
+    }
+
+    /** A link from the first tab's page that belongs to no tab opens the inside page. */
+    private InsidePageActivity openInside() throws Exception {
+        host.serve();
+        main = host.mainPage();
+        main_web = main.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(main_web).getWebViewClient();
+        client.onPageStarted(main_web, AppHost.BASE + "index.html", null);
+        client.shouldOverrideUrlLoading(main_web, PAGE);
+        return host.start(AppHost.nextScreen());
+    }
+
+    private static void visit(ProgressWebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    }
+
+    @Test
+    public void showsTheCallersTitleReturnsTabUrlsAndShowsLoadErrors() throws Exception {
+        InsidePageActivity inside = openInside();
+        View title_bar = inside.findViewById(R.id.title_bar);
+        assertEquals(View.VISIBLE, title_bar.getVisibility());
+        assertEquals(Color.parseColor("#3E7BF6"), ((ColorDrawable) title_bar.getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) inside.findViewById(R.id.title_tv)).getCurrentTextColor());
+        ProgressWebView web = inside.findViewById(R.id.web_view);
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        visit(web, PAGE);
+
+        View error = inside.findViewById(R.id.load_err_imageview);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "unreachable", PAGE);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+        visit(web, AppHost.BASE + "detail2.html");
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        visit(web, AppHost.BASE + "news.html");
+        assertTrue(inside.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(inside).getResultCode());
+        Intent result = shadowOf(inside).getResultIntent();
+        assertEquals(AppHost.BASE + "news.html", result.getStringExtra("RETURN_URL"));
+        shadowOf(main).receiveResult(inside.getIntent(), Activity.RESULT_OK, result);
+        assertEquals(AppHost.BASE + "news.html", shadowOf(main_web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backWalksTheHistoryWithItsReturnPageThenCloses() throws Exception {
+        InsidePageActivity inside = openInside();
+        ProgressWebView web = inside.findViewById(R.id.web_view);
+        String[] pages = {PAGE, AppHost.BASE + "b.html", AppHost.BASE + "c.html", AppHost.BASE + "d.html"};
+        for (String page : pages) {
+            visit(web, page);
+        }
+        // Visiting a page again, whatever its query, drops the pages after it.
+        visit(web, pages[1] + "?tab=2");
+        assertEquals(pages[1], web.webViewPeek());
+        visit(web, pages[2]);
+        visit(web, pages[3]);
+        // The page config's back_url becomes the page under the top; the pages between go.
+        Object js = shadowOf(web).getJavascriptInterface("native");
+        Method show = js.getClass().getMethod("showSource", String.class);
+        show.setAccessible(true);
+        show.invoke(js, "<head>[PageConfigJson]{\"back_url\":\"b.html\"}[/PageConfigJson]</head>");
+        String[] back = {pages[1], PAGE};
+        for (String page : back) {
+            inside.findViewById(R.id.back_img).performClick();
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        }
+        assertFalse(inside.isFinishing());
+        inside.findViewById(R.id.back_img).performClick();
+        assertTrue(inside.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(inside).getResultCode());
+    }
+}

@@ -1,0 +1,58 @@
+package com.melmefen.www.utils;
+
+import static org.junit.Assert.*;
+
+import android.os.Looper;
+
+import com.melmefen.www.AppHost;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZJHttpClientTest {
+
+    @Test
+    public void answersOnTheMainThreadWithTheBodyOrTheError() throws Exception {
+        // A server on loopback that answers with the method and form it got, or 404.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
+            boolean missing = exchange.getRequestURI().getPath().equals("/missing");
+            exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(missing ? new byte[0] : body);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        List<String> answers = new ArrayList<>();
+        ZJHttpClient.ZJHttpCallback callback = (response, code, error) -> {
+            assertSame(Looper.getMainLooper(), Looper.myLooper());
+            answers.add(code + ":" + response);
+        };
+        ZJHttpClient.context = RuntimeEnvironment.getApplication();
+        ZJHttpClient client = ZJHttpClient.getInstance();
+        client.execute(base + "/form", null, Collections.singletonList(new BasicNameValuePair("name", "melmefen")), callback);
+        client.executeGet(base + "/page", null, callback);
+        client.executeGet(base + "/missing", null, callback);
+        client.executeGet("http://127.0.0.1:1/", null, callback);
+        assertTrue(new AppHost().runUntil(() -> answers.size() == 4, 10000));
+        server.stop(0);
+        assertTrue(answers.get(0), answers.get(0).matches("0:POST ts=\\d+&appkey=YOUR_APP_KEY&name=melmefen"));
+        assertEquals("0:GET ", answers.get(1));
+        assertEquals("404:null", answers.get(2));
+        assertEquals("-1:null", answers.get(3));
+    }
+}
