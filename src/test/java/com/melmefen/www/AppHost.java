@@ -42,6 +42,11 @@ public class AppHost {
         return screens_.get(screens_.size() - 1);
     }
 
+    /** The screen in front. */
+    public Activity front() {
+        return top().get();
+    }
+
     /** Serves a copy of stubs/content (in content) without the given files. */
     public AppHost serve(String... missing) throws Exception {
         Path copy = Files.createTempDirectory("content");

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,35 @@ public class MyDialogTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "download/app-release.apk");
         assertArrayEquals(Files.readAllBytes(new File(host.content, "app-release.apk").toPath()), Files.readAllBytes(apk.toPath()));
         assertNull(AppHost.nextScreen());
+    }
+
+    @Test
+    public void onlyAPackageSignedLikeTheAppOpensTheInstaller() throws Exception {
+        host.serve();
+        Dialog dialog = updateDialog();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(pm).getInternalMutablePackageInfo(name).signatures = new Signature[] {new Signature("0a0b")};
+        String apk = new File(Environment.getExternalStorageDirectory(), "download/app-release.apk").getPath();
+        for (String signature : new String[] {"0c0d", "0a0b"}) {
+            PackageInfo archive = new PackageInfo();
+            archive.packageName = name;
+            archive.signatures = new Signature[] {new Signature(signature)};
+            shadowOf(pm).setPackageArchiveInfo(apk, archive);
+            Dialog update = ShadowDialog.getLatestDialog();
+            update.findViewById(R.id.dialog_btn_left).performClick();
+            assertTrue(host.runUntil(() -> !update.isShowing(), 5000));
+            Intent installer = AppHost.nextScreen();
+            if (signature.equals("0c0d")) {
+                assertNull(installer);
+                ProgressWebView page = host.front().findViewById(R.id.web_view);
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "**update");
+            } else {
+                assertEquals(Intent.ACTION_VIEW, installer.getAction());
+                assertEquals("file://" + apk, installer.getDataString());
+                assertEquals("application/vnd.android.package-archive", installer.getType());
+            }
+        }
     }
 
     @Test
