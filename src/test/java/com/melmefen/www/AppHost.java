@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.melmefen.www.View.ProgressWebView;
 import com.melmefen.www.mainpage.MainPageActivity;
 import com.melmefen.www.splash.SplashActivity;
 import com.melmefen.www.utils.CommonUtils;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import host.ContentServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -241,16 +243,33 @@ public class AppHost {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The next screen the app opens within the time, or null when it opens none. */
+    public Intent awaitScreen(long timeout_ms) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = nextScreen()) != null, timeout_ms);
+        return next[0];
+    }
+
     /** Waits for the next screen the app opens and starts it. */
     public <T extends Activity> T follow(long timeout_ms) throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        if (!runUntil(() -> (next[0] = nextScreen()) != null, timeout_ms)) {
+        Intent next = awaitScreen(timeout_ms);
+        if (next == null) {
             throw new AssertionError("no screen opened");
         }
-        return start(next[0]);
+        return start(next);
     }
 
     public <T extends Activity> T follow() throws InterruptedException {
         return follow(10000);
+    }
+
+    /** A page's script calls the web view's `native` object. */
+    public static void callNative(ProgressWebView web, String method, String... args) throws Exception {
+        Object js = shadowOf(web).getJavascriptInterface("native");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method call = js.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(js, (Object[]) args);
     }
 }

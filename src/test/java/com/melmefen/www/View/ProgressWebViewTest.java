@@ -18,8 +18,6 @@ import com.melmefen.www.AppHost;
 import com.melmefen.www.R;
 import com.melmefen.www.mainpage.MainPageActivity;
 
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +53,7 @@ public class ProgressWebViewTest {
     }
 
     private void head(String config) throws Exception {
-        Object js = shadowOf(web).getJavascriptInterface("native");
-        Method show = js.getClass().getMethod("showSource", String.class);
-        show.setAccessible(true);
-        show.invoke(js, "<head><title>t</title>" + config + "</head>");
+        AppHost.callNative(web, "showSource", "<head><title>t</title>" + config + "</head>");
     }
 
     @Test
@@ -161,10 +156,7 @@ public class ProgressWebViewTest {
         assertEquals(HOME, web.webViewPeek());
         assertFalse(web.webViewGoBack());
 
-        Object js = shadowOf(web).getJavascriptInterface("native");
-        Method version = js.getClass().getMethod("appVersion");
-        version.setAccessible(true);
-        version.invoke(js);
+        AppHost.callNative(web, "appVersion");
         assertEquals("javascript:call('getVersion, 0,1.0')", lastUrl());
     }
 }

@@ -15,8 +15,6 @@ import com.melmefen.www.AppHost;
 import com.melmefen.www.R;
 import com.melmefen.www.View.ProgressWebView;
 
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,10 +90,7 @@ public class InsidePageActivityTest {
         visit(web, pages[2]);
         visit(web, pages[3]);
         // The page config's back_url becomes the page under the top; the pages between go.
-        Object js = shadowOf(web).getJavascriptInterface("native");
-        Method show = js.getClass().getMethod("showSource", String.class);
-        show.setAccessible(true);
-        show.invoke(js, "<head>[PageConfigJson]{\"back_url\":\"b.html\"}[/PageConfigJson]</head>");
+        AppHost.callNative(web, "showSource", "<head>[PageConfigJson]{\"back_url\":\"b.html\"}[/PageConfigJson]</head>");
         String[] back = {pages[1], PAGE};
         for (String page : back) {
             inside.findViewById(R.id.back_img).performClick();
