@@ -8,13 +8,10 @@ import android.content.Context;
 
 public class ShareSDK {
 
-    private static Context context_;
-
+    // Android's share chooser needs no set-up, so there is nothing to start or stop.
     public static void initSDK(Context context) {
-        context_ = context.getApplicationContext();
     }
 
     public static void stopSDK() {
-        context_ = null;
     }
 }

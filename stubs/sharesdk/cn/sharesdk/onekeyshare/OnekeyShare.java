@@ -12,9 +12,7 @@ public class OnekeyShare {
 
     private String title_;
     private String text_;
-    private String image_url_;
     private String url_;
-    private String title_url_;
 
     public void disableSSOWhenAuthorize() {
     }
@@ -27,8 +25,8 @@ public class OnekeyShare {
         text_ = text;
     }
 
+    // A plain-text share carries no image or title link.
     public void setImageUrl(String image_url) {
-        image_url_ = image_url;
     }
 
     public void setUrl(String url) {
@@ -36,7 +34,6 @@ public class OnekeyShare {
     }
 
     public void setTitleUrl(String title_url) {
-        title_url_ = title_url;
     }
 
     public void show(Context context) {

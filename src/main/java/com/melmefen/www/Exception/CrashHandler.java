@@ -14,7 +14,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String TAG = "CrashHandler";
     private static CrashHandler instance_;
-    private Context context_;
     private Thread.UncaughtExceptionHandler default_handler_;
 
     private CrashHandler() {
@@ -31,7 +30,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @brief 注册为默认的未捕获异常处理者
      */
     public void init(Context context) {
-        context_ = context;
         default_handler_ = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }

@@ -13,11 +13,9 @@ import java.util.ArrayList;
 public class ViewPagerAdapter extends PagerAdapter {
 
     private ArrayList<View> views_;
-    private Context context_;
 
     public ViewPagerAdapter(ArrayList<View> views, Context context) {
         views_ = views;
-        context_ = context;
     }
 
     @Override
