@@ -489,6 +489,14 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The login page sets its own state, so the inside page sets its state again whenever it
+        // comes back to the front.
+        ((CommonVariables)getApplication()).setCurrentPageState(3);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the login page started from response type 3. RESULT_OK loads the URL
         // it returns, and a cancel reloads the page given by webViewPeek.

@@ -139,7 +139,7 @@ public class HandleConfigFile {
             keysItr = temp_options.keys();
             while(keysItr.hasNext()){
                 String key = keysItr.next();
-                String newvalue = latest_options.getString(key);
+                String newvalue = latest_options.optString(key, null);
                 if(newvalue == null){
                     newvalue = default_options.getString(key);
                 }

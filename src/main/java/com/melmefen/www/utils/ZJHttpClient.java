@@ -19,6 +19,8 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -78,7 +80,8 @@ public class ZJHttpClient {
             HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
             // 请求超时
             HttpConnectionParams.setSoTimeout(httpParams, READ_TIMEOUT);
-            client = new DefaultHttpClient(httpParams);
+            connManager = new ThreadSafeClientConnManager(httpParams, SchemeRegistryFactory.createDefault());
+            client = new DefaultHttpClient(connManager, httpParams);
             // 回调处理handler
             uiHandler = new Handler(context.getMainLooper());
             is_inited_ = true;
@@ -241,7 +244,7 @@ public class ZJHttpClient {
             // 仅在有请求体时才发送表单
             if (jsonBody != null) {
                 jsonParams.addAll(jsonBody);
-                entity = new UrlEncodedFormEntity(jsonParams);
+                entity = new UrlEncodedFormEntity(jsonParams, "utf-8");
             }
 
 

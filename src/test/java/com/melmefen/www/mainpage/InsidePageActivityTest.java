@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.melmefen.www.AppHost;
 import com.melmefen.www.R;
 import com.melmefen.www.View.ProgressWebView;
+import com.melmefen.www.myaccount.LoginWebActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class InsidePageActivityTest {
 
     private static final String PAGE = AppHost.BASE + "detail.html";
+    private static final String LOGIN = AppHost.BASE + "login.html";
     private final AppHost host = new AppHost();
     private MainPageActivity main;
     private ProgressWebView main_web;
@@ -58,6 +61,18 @@ public class InsidePageActivityTest {
         ProgressWebView web = inside.findViewById(R.id.web_view);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         visit(web, PAGE);
+        shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
+
+        // The login interface opens the login form, again once back from it.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, LOGIN);
+            LoginWebActivity login = host.follow();
+            assertEquals(LOGIN + "；" + PAGE, login.getIntent().getStringExtra("URL"));
+            visit(login.findViewById(R.id.login_web_view), LOGIN);
+            assertFalse(login.isFinishing());
+            login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            host.runUntil(() -> true, 0);
+        }
 
         View error = inside.findViewById(R.id.load_err_imageview);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "unreachable", PAGE);

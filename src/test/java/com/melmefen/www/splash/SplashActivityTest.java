@@ -156,16 +156,18 @@ public class SplashActivityTest {
     @Test
     public void whatFailsToDownloadKeepsItsOldVersion() throws Exception {
         host.serve("res/splash.png", "res/tab2_active.png");
-        // The latest config lacks one option: the bundled default stands in for it.
+        // The latest config lacks one option and the interfaces: the bundled defaults stand in.
         File latest = new File(host.content, "config.json");
         JSONObject served = CommonUtils.getLocalJsonFile(latest);
         served.getJSONObject("options").remove("tabs_line_color");
+        served.put("interfaces", new JSONObject());
         CommonUtils.SaveJsonObjectToFile(served, host.content, "config.json");
         AppHost.debugMode();
         host.launch();
         assertTrue(host.runUntil(() -> AppHost.updatedConfig() != null, 10000));
         JSONObject config = AppHost.updatedConfig();
         assertEquals("#DDDDDD", config.getJSONObject("options").getString("tabs_line_color"));
+        assertEquals("login.html", config.getJSONObject("interfaces").getString("login"));
         assertEquals(1, config.getJSONObject("resources").getJSONObject("splash").getInt("ver"));
         assertEquals(2, config.getJSONObject("resources").getJSONObject("android").getInt("ver"));
         assertEquals(1, config.getJSONObject("options").getInt("tabs_ver"));
