@@ -263,6 +263,7 @@ public class ZJHttpClient {
 
             // Any status outside 200–299, including 3xx, fails with that status as the code.
             if (code < 200 || code > 299) {
+                EntityUtils.consume(response.getEntity());
                 throw new ZJHttpException(code);
             }
             // Decodes as UTF-8 only when the response declares no charset.
@@ -305,6 +306,7 @@ public class ZJHttpClient {
             int code = status.getStatusCode();
 
             if (code < 200 || code > 299) {
+                EntityUtils.consume(response.getEntity());
                 throw new ZJHttpException(code);
             }
             return EntityUtils.toString(response.getEntity(), "utf-8");

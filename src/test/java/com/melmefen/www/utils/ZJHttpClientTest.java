@@ -51,12 +51,19 @@ public class ZJHttpClientTest {
         client.executeGet(base + "/page", null, callback);
         client.executeGet(base + "/missing", null, callback);
         client.executeGet("http://127.0.0.1:1/", null, callback);
-        assertTrue(new AppHost().runUntil(() -> answers.size() == 5, 10000));
+        // More error replies with a body than the pool holds connections, then a page again.
+        for (int i = 0; i <= ZJHttpClient.MAX_ROUTE_CONNECTIONS; i++) {
+            client.executeGet(base + "/error", null, callback);
+        }
+        client.executeGet(base + "/page", null, callback);
+        assertTrue(new AppHost().runUntil(() -> answers.size() == 17, 10000));
         server.stop(0);
         assertTrue(answers.get(0), answers.get(0).matches("0:POST ts=\\d+&appkey=YOUR_APP_KEY&name=明天见"));
         assertEquals("500:null", answers.get(1));
         assertEquals("0:GET ", answers.get(2));
         assertEquals("404:null", answers.get(3));
         assertEquals("-1:null", answers.get(4));
+        assertEquals(Collections.nCopies(11, "500:null"), answers.subList(5, 16));
+        assertEquals("0:GET ", answers.get(16));
     }
 }
