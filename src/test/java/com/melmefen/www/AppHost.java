@@ -195,6 +195,11 @@ public class AppHost {
                 .setProcesses(java.util.Collections.singletonList(info));
     }
 
+    /** The device recreates the screen (a rotation) and returns the new one. */
+    public Activity recreate(Activity activity) {
+        return controller(activity).recreate().get();
+    }
+
     private ActivityController<? extends Activity> controller(Activity activity) {
         for (ActivityController<? extends Activity> screen : screens_) {
             if (screen.get() == activity) {

@@ -280,17 +280,21 @@ public class MyDialog extends Dialog implements View.OnClickListener {
                 byte[] buffer = new byte[1024];
                 int byte_count = 0;
                 double timeCount = 0;
-                //用一个数组来做缓存
-                while ((byte_count = inStream.read(buffer)) != -1) {
-                    ouStream.write(buffer, 0, byte_count);
-                    downLoadFileSize += byte_count;
-                    // This is the percentage of the declared length. For example, 512 of 1024
-                    // bytes gives 50.
-                    fileNumber = (downLoadFileSize * 100) / file_size;
-                    publishProgress(fileNumber);
+                try {
+                    //用一个数组来做缓存
+                    while ((byte_count = inStream.read(buffer)) != -1) {
+                        ouStream.write(buffer, 0, byte_count);
+                        downLoadFileSize += byte_count;
+                        // This is the percentage of the declared length. For example, 512 of 1024
+                        // bytes gives 50. Without a declared length it stays 0.
+                        fileNumber = file_size > 0 ? (int) (downLoadFileSize * 100L / file_size) : 0;
+                        publishProgress(fileNumber);
+                    }
+                    ouStream.flush();
+                } finally {
+                    ouStream.close();
+                    inStream.close();
                 }
-                ouStream.flush();
-                ouStream.close();
                 // The elapsed time is in seconds, e.g. 2500 ms gives 2.5. onPostExecute treats any
                 // value >= 0 as success.
                 timeCount = (System.currentTimeMillis() - start) / 1000.0;

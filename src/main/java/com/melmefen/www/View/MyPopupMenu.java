@@ -70,6 +70,9 @@ public class MyPopupMenu  extends  PopupWindow {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1;
         params.gravity = Gravity.CENTER;
+        // A new list replaces the items shown before.
+        father_layout.removeAllViews();
+        item_view_list_.clear();
 
         for (int i = 0; i < item_count_; i++) {
             // The index is copied into a final local so each click listener reports its own item.

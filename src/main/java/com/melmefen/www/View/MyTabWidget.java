@@ -92,8 +92,7 @@ public class MyTabWidget extends LinearLayout {
 	}
 
 	public MyTabWidget(Context context) {
-		super(context);
-		InitView(context);
+		this(context, null);
 	}
 
 	/**
@@ -312,10 +311,11 @@ public class MyTabWidget extends LinearLayout {
 			heightSpecSize = 0;
 		}
 		int width = Math.max(getMeasuredWidth(), widthSpecSize);
-		// Height ignores the children: it is the background's intrinsic height unless the spec is
-		// EXACTLY and larger. A background 96px tall gives 96 under AT_MOST 200, and 120 under
-		// EXACTLY 120.
-		int height = Math.max(getBackground().getIntrinsicHeight(), heightSpecSize);
+		// Height is the background's intrinsic height unless the spec is EXACTLY and larger. A
+		// background 96px tall gives 96 under AT_MOST 200, and 120 under EXACTLY 120. A colour
+		// background has no intrinsic height (-1), so the children's measured height stands in.
+		int background_height = getBackground().getIntrinsicHeight();
+		int height = Math.max(background_height < 0 ? getMeasuredHeight() : background_height, heightSpecSize);
 		this.setMeasuredDimension(width, height);
 	}
 

@@ -68,7 +68,7 @@ public class ProgressWebView extends WebView{
     }
 
     public ProgressWebView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /*
@@ -173,7 +173,13 @@ public class ProgressWebView extends WebView{
                         // 如果页面是no_record，那么将栈顶的url弹出。
                         if (properties.contains("no_record")) {
                             LogUtils.i(TAG, "当前页面是特殊跳转页,需要弹出栈");
-                            web_view_client_.popLastPageUrl();
+                            // 此方法在JavaBridge线程中调用, 历史栈只在UI线程中修改
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    web_view_client_.popLastPageUrl();
+                                }
+                            });
                         }
                     } else {
                         LogUtils.i(TAG, "配置文件中不含特殊属性");
@@ -194,8 +200,14 @@ public class ProgressWebView extends WebView{
         public void appVersion() {
             String version_name = CommonUtils.getCurrentVersionName();
             LogUtils.d(TAG, "网页调取本地Java代码获取到版本号: " + version_name);
-            String version_info = "getVersion, 0,"+ version_name;
-            loadUrl("javascript:call('" + version_info + "')");
+            final String version_info = "getVersion, 0,"+ version_name;
+            // loadUrl must run on the UI thread, not on the JavaBridge thread that calls this.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrl("javascript:call('" + version_info + "')");
+                }
+            });
         }
     }
 
@@ -237,7 +249,9 @@ public class ProgressWebView extends WebView{
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             LogUtils.i(TAG, "JsAlert数据是: " + "url = " + url + "; message = " + message);
             Toast.makeText(CommonUtils.context, url + message, Toast.LENGTH_LONG).show();
-            return false;
+            // Handled here, so the default alert dialog does not show as well.
+            result.confirm();
+            return true;
         }
         
         @Override
@@ -335,8 +349,11 @@ public class ProgressWebView extends WebView{
 
                     // 断网页面
                 } else if (decoded_url.contains("error.html")) {
-                    history_urls.remove(history_urls.size() - 1);
-                    loadUrl(history_urls.get(history_urls.size() - 1));
+                    // With no earlier page in the history, the current page stays.
+                    if (history_urls.size() > 1) {
+                        history_urls.remove(history_urls.size() - 1);
+                        loadUrl(history_urls.get(history_urls.size() - 1));
+                    }
                     // 复制文本到剪切板
                 } else if (decoded_url.contains("**copy_to_clipboard://")) {
                     onweb_callback_.getResponseType(6, decoded_url);
@@ -349,7 +366,7 @@ public class ProgressWebView extends WebView{
                         if (CommonUtils.getMainPageTabIndexFromUrl(decoded_url) == -1) {
                             onweb_callback_.getResponseType(4, decoded_url);
                         } else {
-                            loadUrl(decoded_url);
+                            loadUrl(url);
                         }
                     }
                 }

@@ -78,7 +78,7 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
         MyTabWidget tab_bar = (MyTabWidget)findViewById(R.id.inside_tab_widget);
 
         if (if_show_tab == 1) {
-            tab_bar.setVisibility(View.GONE);
+            tab_bar.setVisibility(View.VISIBLE);
         }
         else {
             tab_bar.setVisibility(View.GONE);
@@ -391,9 +391,9 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
             }
             LogUtils.i(TAG, "=号后面的value值是:" + current_value_str);
             if (type == 0) {
-                // Type 0 returns the title of the item last picked in onItemSelected, not the
-                // value parsed above.
-                return pulldown_value_title_array_[pulldonwn_current_index];
+                // Type 0 returns the title of the item last picked in onItemSelected; before any
+                // pick it returns the value parsed above.
+                return pulldonwn_current_index == -1 ? current_value_str : pulldown_value_title_array_[pulldonwn_current_index];
             }
             // The replacement keeps everything after the old value. "a?k=1&x=2" with "5" becomes
             // "a?k=5&x=2", and "a?k=1" becomes "a?k=5".

@@ -124,13 +124,15 @@ public class MainPageActivity extends FragmentActivity implements
 				&& !((CommonVariables) this.getApplication()).getIsActive()) {
 			// 从后台回到前台
 			((CommonVariables) this.getApplication()).setIsActive(true);
-			// time_interval_ changes only through broadcasts from ClockService while the app is in
-			// the background. Past 18000 the splash screen is shown again.
+			// time_interval_ is set by broadcasts from ClockService while the app is in the
+			// background, and starts again from 0 for the next stay. Past 18000 the splash screen is
+			// shown again.
 			if (time_interval_ > 18000L) {
 				LogUtils.i("显示Splash", "因为超过了阈值");
 				CommonUtils.LaunchActivity(MainPageActivity.this,
 						SplashActivity.class);
 			}
+			time_interval_ = 0;
 			// This receiver is registered in onStop only when the app goes to the background, and
 			// that same branch sets page state -1 and inactive. So this unregister runs only after
 			// such a registration, and the two calls must stay paired.
@@ -393,7 +395,8 @@ public class MainPageActivity extends FragmentActivity implements
 	 */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		tab_index_ = savedInstanceState.getInt("index");
+		// The saved tab is selected again, so its fragment exists and the tab bar shows it.
+		jumpToSpecialTab(savedInstanceState.getInt("index"));
 	}
 
 	/**
@@ -471,6 +474,19 @@ public class MainPageActivity extends FragmentActivity implements
 			((CommonVariables) this.getApplication()).setIsActive(false);
 			((CommonVariables) this.getApplication())
 					.setCurrentPageState(-1);
+		}
+	}
+
+	/**
+	 * 在后台被销毁时, 注销onStop中注册的广播并结束计时服务
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (((CommonVariables) this.getApplication()).getCurrentPageState() == -1
+				&& !((CommonVariables) this.getApplication()).getIsActive()) {
+			unregisterReceiver(broadcastReceiver);
+			stopService(new Intent(this, ClockService.class));
 		}
 	}
 

@@ -400,8 +400,8 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
             }
             LogUtils.i(getFragmentName(), "=号后面的value值是:" + current_value_str);
             if (type == 0) {
-                /* 根据当前选中的下拉项得到标题显示的内容 */
-                return pulldown_value_title_array_[pulldonwn_current_index];
+                /* 根据当前选中的下拉项得到标题显示的内容,尚未选择时显示url中的value值 */
+                return pulldonwn_current_index == -1 ? current_value_str : pulldown_value_title_array_[pulldonwn_current_index];
 
             } else {
                 /* 替换成新的url, 注意点击后的str为value */

@@ -18,6 +18,7 @@ import com.melmefen.www.utils.CommonVariables;
 import com.melmefen.www.utils.LogUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -141,6 +142,14 @@ public class GuidePagesActivity extends BaseActivity implements ViewPager.OnPage
 				options.inSampleSize=1;
 
 				Bitmap btp = BitmapFactory.decodeStream(res_ids[i],null, options);
+				try
+				{
+					res_ids[i].close();
+				}
+				catch ( IOException e )
+				{
+					e.printStackTrace();
+				}
 				temp_image_view.setImageBitmap(btp);
 				view_array_.add( temp_image_view );
 			}

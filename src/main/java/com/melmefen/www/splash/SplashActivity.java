@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends Activity implements View.OnClickListener {
     private final static String TAG = "SplashActivity";
-    private int adv_timeout_;
+    private volatile int adv_timeout_;
     private Thread clock_thread_;
     private String adv_download_url;
     private String adv_url;
@@ -49,7 +49,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     private boolean adv_is_clicked_;
     private boolean if_config_processed = false;
     private Bitmap image_bitmap;
-    private boolean is_runinng_ = true;//倒计时进程的控制标记，因为倒计时进程使用了sleep(1000)，有可能造成以下问题：启动后立刻按返回键，倒计时进程仍在，导致SPLASH页面消除后，倒计时完成后，仍然往HANDLER发送消息的问题，所以增加一个可控标记。
+    private volatile boolean is_runinng_ = true;//倒计时进程的控制标记，因为倒计时进程使用了sleep(1000)，有可能造成以下问题：启动后立刻按返回键，倒计时进程仍在，导致SPLASH页面消除后，倒计时完成后，仍然往HANDLER发送消息的问题，所以增加一个可控标记。
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,19 +184,19 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         //下载广告配置文件和config.json文件
         if(CommonUtils.getCommonVariables("debug_model_state").equals("1")){
             Toast.makeText(SplashActivity.this, "目前是DEBUG模式哦!", Toast.LENGTH_LONG).show();
-            String temp_config_file = "http://app.company.example/adv.json";
+            String temp_config_file = "https://app.company.example/adv.json";
             if(CommonUtils.getCommonVariables("adv_url").length()>1){
                 temp_config_file = CommonUtils.getCommonVariables("adv_url");
             }
             new DownloadFileTask().execute("1", temp_config_file, "adv.json", "configure");
-            temp_config_file = "http://app.company.example/config.json";
+            temp_config_file = "https://app.company.example/config.json";
             if(CommonUtils.getCommonVariables("config_url").length()>1){
                 temp_config_file = CommonUtils.getCommonVariables("config_url");
             }
             new DownloadFileTask().execute("0", temp_config_file, "latest.json", "configure");
         }else{
-            new DownloadFileTask().execute("1", "http://app.company.example/adv.json", "adv.json", "configure");
-            new DownloadFileTask().execute("0", "http://app.company.example/config.json", "latest.json", "configure");
+            new DownloadFileTask().execute("1", "https://app.company.example/adv.json", "adv.json", "configure");
+            new DownloadFileTask().execute("0", "https://app.company.example/config.json", "latest.json", "configure");
         }
     }
 
@@ -271,12 +271,22 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             }else{
                 LogUtils.d(TAG,"广告已经最新了，不需要下载");
                 adv_download_success = 1;
+                if(config_download_success && !if_config_processed){
+                    //配置文件先下载完成时，在此处理
+                    if_config_processed = true;
+                    HandleConfigFile.HandleConfigFile();
+                }
                 if(System.currentTimeMillis() - time_start_ > 2000) {
                     startShowAdv();
                 }
             }
         }catch (JSONException e){
             e.printStackTrace();
+            adv_download_success = -1;//广告配置文件不完整，本次不显示广告
+            if(config_download_success && !if_config_processed) {
+                if_config_processed = true;
+                HandleConfigFile.HandleConfigFile();
+            }
         }
     }
 
@@ -327,14 +337,15 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         handler_.removeCallbacksAndMessages(null);//null表示删除所有
         if (image_bitmap != null) {
             image_bitmap.recycle();
-            image_bitmap = null;
         }
         Drawable toRecycle = splash_image_button_.getDrawable();
         if (toRecycle != null && toRecycle instanceof BitmapDrawable){
-            if(((BitmapDrawable) splash_image_button_.getDrawable()).getBitmap() != null){
+            //内置的splash图片由资源共享，不能回收，只回收从文件解码的图片
+            if(((BitmapDrawable) splash_image_button_.getDrawable()).getBitmap() != null && image_bitmap != null){
                 ((BitmapDrawable) splash_image_button_.getDrawable()).getBitmap().recycle();
             }
         }
+        image_bitmap = null;
         splash_image_button_.setImageBitmap(null);
         System.gc();
     }

@@ -158,13 +158,20 @@ public class CommonUtils {
             // The whole response is read into memory byte by byte before the file is opened, so a
             // read failure leaves any earlier file untouched. 1024 * 1024 is only the starting
             // capacity of the buffer.
-            while ((current = buffer_input_stream.read()) != -1) {
-                byte_array_buff.append((byte) current);
+            try {
+                while ((current = buffer_input_stream.read()) != -1) {
+                    byte_array_buff.append((byte) current);
+                }
+            } finally {
+                buffer_input_stream.close();
             }
             FileOutputStream file_output_stream = new FileOutputStream(file);
-            file_output_stream.write(byte_array_buff.toByteArray());
-            file_output_stream.flush();
-            file_output_stream.close();
+            try {
+                file_output_stream.write(byte_array_buff.toByteArray());
+                file_output_stream.flush();
+            } finally {
+                file_output_stream.close();
+            }
             // Elapsed time counts from before the connection opened; 2500 ms returns 2.5.
             return (System.currentTimeMillis() - start_time) / 1000.0;
         } catch (IOException e) {
@@ -201,9 +208,11 @@ public class CommonUtils {
             FileInputStream fis = new FileInputStream(logofile);
             // decodeStream returns null for data it cannot decode, so callers get null both for
             // I/O errors and for unreadable images.
-            bitmapWeakReference = new WeakReference<Bitmap>(BitmapFactory.decodeStream(fis));
+            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            bitmapWeakReference = new WeakReference<Bitmap>(bitmap);
             fis.close();
-            return bitmapWeakReference.get();
+            // The local holds the bitmap until it is returned, so it can't be collected meanwhile.
+            return bitmap;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -317,8 +326,11 @@ public class CommonUtils {
         File file = new File(path, name);
         try {
             Writer output = new BufferedWriter(new FileWriter(file));
-            output.write(json_str);
-            output.close();
+            try {
+                output.write(json_str);
+            } finally {
+                output.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -605,10 +617,12 @@ public class CommonUtils {
         ConnectivityManager connMan = (ConnectivityManager) CommonUtils.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // 手机网络
-        NetworkInfo.State mobile = connMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobile_info = connMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobile = mobile_info == null ? null : mobile_info.getState();
 
         // Wifi
-        NetworkInfo.State wifi = connMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifi_info = connMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifi = wifi_info == null ? null : wifi_info.getState();
 
         if (mobile == NetworkInfo.State.CONNECTED
                 || mobile == NetworkInfo.State.CONNECTING) {

@@ -201,8 +201,8 @@ public class HandleConfigFile {
                 JSONObject key_temp = temp_object.optJSONObject(key);
                 JSONObject key_main = main_object.optJSONObject(key);
                 // If either ver is absent, optDouble gives NaN and the comparison is false, so
-                // that entry is not downloaded.
-                if(key_temp.optDouble("ver") > key_main.optDouble("ver")){
+                // that entry is not downloaded. An entry new to the saved config is downloaded.
+                if(key_main == null || key_temp.optDouble("ver") > key_main.optDouble("ver")){
                     resource_number_++;
                     String url = key_temp.optString("url");
                     // A URL containing "**" is used as is. Any other URL is relative to
@@ -247,19 +247,21 @@ public class HandleConfigFile {
                 // changed during this run.
                 if(((CommonVariables) CommonUtils.application).getCurrentPageState() == -1){ //程序还未进入主界面，更新配置文件
                     LogUtils.d(TAG, "资源文件" + resource_name + "下载完成,程序还未进入主界面,更新配置文件");
-                    // "Carousel_complete" is not a resource key. The carousel entry was already
-                    // copied when carousel.json arrived.
-                    if(!resource_name.equals("Carousel_complete"))
+                    // The carousel entry is copied once all its images have arrived
+                    // ("Carousel_complete"), so a failed image can still roll it back.
+                    if(resource_name.equals("Carousel_complete"))
+                        main_object.put("carousel", temp_object.get("carousel"));
+                    else if(!resource_name.equals("carousel"))
                         main_object.put(resource_name, temp_object.get(resource_name));
                 }
             } else{
                 LogUtils.d(TAG, "资源文件" + resource_name + "下载失败,还原配置文件");
                 // Restoring temp from main means the failed resource keeps its old version when
-                // temp_config_ is saved as config.json.
+                // temp_config_ is saved as config.json; a resource new to main is dropped.
                 if(resource_name.equals("Carousel_complete"))
-                    temp_object.put("carousel", main_object.get("carousel"));
+                    temp_object.put("carousel", main_object.opt("carousel"));
                 else
-                    temp_object.put(resource_name, main_object.get(resource_name));
+                    temp_object.put(resource_name, main_object.opt(resource_name));
             }
 
             resource_complete_cnt_++;
@@ -298,9 +300,14 @@ public class HandleConfigFile {
                 for(int i=0; i<carousel_icon_number_; i++){
                     new DownloadFileTask().execute(String.valueOf(3), url_list.get(i), "carousel_" + i, "resource");
                 }
-            }
+                //没有图片需要下载,carousel直接完成
+                if(carousel_icon_number_ == 0)
+                    DownloadResourceComplete("Carousel_complete", true);
+            }else
+                DownloadResourceComplete("Carousel_complete", false);
         }catch (Exception e){
             LogUtils.e(TAG, "JSON处理时错误,代码是:" + e);
+            DownloadResourceComplete("Carousel_complete", false);
         }
     }
     private static void DownloadTabBarIconsProcess(){
@@ -332,6 +339,10 @@ public class HandleConfigFile {
                         url_list.add(i*2+1, resource_base_url_ + url);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A missing icon keeps its place, so later icons keep their tab numbers; its
+                    // empty URL fails to download and the tabs are rolled back.
+                    while(url_list.size() < i*2+2)
+                        url_list.add("");
                 }
             }
             LogUtils.i(TAG + "tab资源下载数组中的url", url_list.toString());
@@ -501,7 +512,9 @@ public class HandleConfigFile {
                         break;
                     case 3://只要有一张carousel图片下载失败,默认所有Carousel图片下载失败,还原原始的资源描述文件
                         // Set before reporting so the carousel tasks still queued skip their
-                        // downloads.
+                        // downloads; those skipped tasks report nothing again.
+                        if(download_carousel_complete_)
+                            break;
                         download_carousel_complete_ = true;
                         DownloadResourceComplete("Carousel_complete", false);
                         break;

@@ -113,7 +113,7 @@ public class LogUtils {
         if (!LOGGER) {
             return;
         }
-        Log.e(TAG, tag + "-->" + msg);
+        Log.e(TAG, tag + "-->" + msg, tb);
     }
 
 }

@@ -98,6 +98,8 @@ public class ZJHttpClient {
         }
 
         client = null;
+        // The next request initializes again.
+        is_inited_ = false;
     }
 
     // 所有任务在ui线程中回调

@@ -17,7 +17,10 @@ import android.widget.TextView;
 import com.melmefen.www.AppHost;
 import com.melmefen.www.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -64,6 +67,26 @@ public class MyDialogTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "download/app-release.apk");
         assertArrayEquals(Files.readAllBytes(new File(host.content, "app-release.apk").toPath()), Files.readAllBytes(apk.toPath()));
         assertNull(AppHost.nextScreen());
+    }
+
+    @Test
+    public void aPackageSentWithoutItsLengthShowsNoNegativeProgress() throws Exception {
+        host.serve();
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        chunked.start();
+        File info = new File(host.content, "res/android.json");
+        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), "UTF-8")
+                .replace(AppHost.BASE, "http://127.0.0.1:" + chunked.getAddress().getPort() + "/").getBytes("UTF-8"));
+        Dialog dialog = updateDialog();
+        dialog.findViewById(R.id.dialog_btn_left).performClick();
+        assertTrue(host.runUntil(() -> !dialog.isShowing(), 5000));
+        chunked.stop(0);
+        assertEquals("0 %", text(dialog, R.id.dialog_progress_text));
     }
 
     @Test

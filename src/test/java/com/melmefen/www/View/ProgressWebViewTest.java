@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -108,6 +109,9 @@ public class ProgressWebViewTest {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("复制我", clipboard.getText().toString());
 
+        // With no earlier page, the error page leaves the current one.
+        client.shouldOverrideUrlLoading(web, AppHost.BASE + "error.html");
+        assertEquals(HOME, web.webViewPeek());
         client.onPageStarted(web, AppHost.BASE + "detail.html", null);
         client.shouldOverrideUrlLoading(web, AppHost.BASE + "error.html");
         assertEquals(HOME, lastUrl());
@@ -123,16 +127,23 @@ public class ProgressWebViewTest {
         assertEquals(AppHost.BASE + "news.html", lastUrl());
         client.onPageStarted(web, AppHost.BASE + "news.html", null);
         assertEquals(2, main.getTabIndex());
+
+        // A web view built in code works as one from a layout.
+        assertFalse(new ProgressWebView(main).webViewGoBack());
     }
 
     @Test
     public void thePageHeadFillsThePullDownMenuAndKeepsPagesOutOfHistory() throws Exception {
         openHome();
-        client.onPageStarted(web, HOME + "?x=1", null);
         String pulldown = "[PageConfigJson]{\"pulldown\":{\"title\":\"全部\",\"key\":\"type\",\"values\":"
                 + "[{\"text\":\"甲\",\"value\":\"a\"},{\"text\":\"乙\",\"value\":\"b\"}]}}[/PageConfigJson]";
+        // A key already in the URL before any pick shows its value.
+        client.onPageStarted(web, HOME + "?type=b", null);
         head(pulldown);
         Button button = main.findViewById(R.id.title_pulldown_button);
+        assertEquals("b", button.getText().toString());
+        client.onPageStarted(web, HOME + "?x=1", null);
+        head(pulldown);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals("全部", button.getText().toString());
         // Picking an item appends key=value, then replaces it.
@@ -152,11 +163,13 @@ public class ProgressWebViewTest {
         // The same page with another query is no new history entry; a no_record page is none.
         client.onPageStarted(web, AppHost.BASE + "pay.html", null);
         head("[PageConfigJson]{\"properties\":\"no_record\"}[/PageConfigJson]");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, button.getVisibility());
         assertEquals(HOME, web.webViewPeek());
         assertFalse(web.webViewGoBack());
 
         AppHost.callNative(web, "appVersion");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:call('getVersion, 0,1.0')", lastUrl());
     }
 }

@@ -9,7 +9,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.melmefen.www.AppHost;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InsidePageActivityTest {
@@ -89,6 +92,26 @@ public class InsidePageActivityTest {
         assertEquals(AppHost.BASE + "news.html", result.getStringExtra("RETURN_URL"));
         shadowOf(main).receiveResult(inside.getIntent(), Activity.RESULT_OK, result);
         assertEquals(AppHost.BASE + "news.html", shadowOf(main_web).getLastLoadedUrl());
+
+        // A caller that asks for the tabs gets them shown.
+        assertEquals(View.GONE, inside.findViewById(R.id.inside_tab_widget).getVisibility());
+        Intent with_tabs = new Intent(inside.getIntent()).putExtra("IF_SHOW_TABS_INSIDE", 1);
+        assertEquals(View.VISIBLE, host.start(with_tabs).findViewById(R.id.inside_tab_widget).getVisibility());
+    }
+
+    @Test
+    public void aPullDownKeyAlreadyInTheUrlShowsItsValueAndFillsTheMenu() throws Exception {
+        InsidePageActivity inside = openInside();
+        ProgressWebView web = inside.findViewById(R.id.web_view);
+        visit(web, PAGE + "?type=b");
+        AppHost.callNative(web, "showSource", "<head>[PageConfigJson]{\"pulldown\":{\"title\":\"全部\",\"key\":\"type\","
+                + "\"values\":[{\"text\":\"甲\",\"value\":\"a\"},{\"text\":\"乙\",\"value\":\"b\"}]}}[/PageConfigJson]</head>");
+        Button button = inside.findViewById(R.id.title_pulldown_button);
+        assertEquals("b", button.getText().toString());
+        button.performClick();
+        ViewGroup menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.popupmenu_layout);
+        assertEquals(2, menu.getChildCount());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.melmefen.www.AppHost;
 import com.melmefen.www.R;
 import com.melmefen.www.View.MyDebugModeDialog;
 import com.melmefen.www.View.MyDialog;
+import com.melmefen.www.View.MyTabWidget;
 import com.melmefen.www.utils.ClockService;
 
 import java.io.File;
@@ -79,6 +80,19 @@ public class MainPageActivityTest {
         assertEquals(AppHost.BASE + "product.html", url(main));
         assertEquals("理财", ((TextView) main.findViewById(R.id.title_tv)).getText().toString());
         assertEquals(View.GONE, title_bar.getVisibility());
+
+        // Recreated (a rotation) on that tab, the page shows it again and its pull-down works.
+        MainPageActivity again = (MainPageActivity) host.recreate(main);
+        assertEquals(1, again.getTabIndex());
+        assertEquals(AppHost.BASE + "product.html", url(again));
+        again.findViewById(R.id.title_pulldown_button).performClick();
+
+        // A tab bar built in code with a wrap-content height holds the tabs and their height.
+        MyTabWidget built = new MyTabWidget(main);
+        built.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(4, built.getChildCount());
+        assertTrue(built.getMeasuredHeight() > 0);
     }
 
     @Test

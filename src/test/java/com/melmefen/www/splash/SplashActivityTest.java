@@ -63,7 +63,11 @@ public class SplashActivityTest {
         host.launch().findViewById(R.id.skip_button).performClick();
         assertEquals(".splash.GuidePagesActivity", nextScreenName());
         AppHost.prefs("guide_page_shown_number", "1.0");
-        host.launch().findViewById(R.id.skip_button).performClick();
+        // Once the finished splash is destroyed, the next one still draws the bundled image.
+        host.runUntil(() -> true, 0);
+        ImageView image = host.launch().findViewById(R.id.splash_image_button);
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        host.front().findViewById(R.id.skip_button).performClick();
         assertEquals(".mainpage.MainPageActivity", nextScreenName());
         // A local config that forces the login.
         AppHost.localConfig("if_force_login", 1);
@@ -155,13 +159,18 @@ public class SplashActivityTest {
 
     @Test
     public void whatFailsToDownloadKeepsItsOldVersion() throws Exception {
-        host.serve("res/splash.png", "res/tab2_active.png");
+        host.serve("res/splash.png", "res/tab2_active.png", "res/carousel_1.png");
         // The latest config lacks one option and the interfaces: the bundled defaults stand in.
+        // It adds a resource that can't be had, and the ad lacks its open type.
         File latest = new File(host.content, "config.json");
         JSONObject served = CommonUtils.getLocalJsonFile(latest);
         served.getJSONObject("options").remove("tabs_line_color");
         served.put("interfaces", new JSONObject());
+        served.getJSONObject("resources").put("logo", new JSONObject("{\"ver\": 1, \"url\": \"logo.png\"}"));
         CommonUtils.SaveJsonObjectToFile(served, host.content, "config.json");
+        JSONObject adv = CommonUtils.getLocalJsonFile(new File(host.content, "adv.json"));
+        adv.remove("open_type");
+        CommonUtils.SaveJsonObjectToFile(adv, host.content, "adv.json");
         AppHost.debugMode();
         host.launch();
         assertTrue(host.runUntil(() -> AppHost.updatedConfig() != null, 10000));
@@ -170,8 +179,22 @@ public class SplashActivityTest {
         assertEquals("login.html", config.getJSONObject("interfaces").getString("login"));
         assertEquals(1, config.getJSONObject("resources").getJSONObject("splash").getInt("ver"));
         assertEquals(2, config.getJSONObject("resources").getJSONObject("android").getInt("ver"));
+        assertEquals(1, config.getJSONObject("resources").getJSONObject("carousel").getInt("ver"));
+        assertFalse(config.getJSONObject("resources").has("logo"));
         assertEquals(1, config.getJSONObject("options").getInt("tabs_ver"));
         assertEquals("产品", config.getJSONArray("tabs").getJSONObject(1).getString("title"));
         assertFalse(new File(AppHost.dir("tab"), "0.png").exists());
+    }
+
+    @Test
+    public void anUnreadableCarouselListKeepsTheOldCarouselAndTheRestIsSaved() throws Exception {
+        host.serve();
+        Files.write(new File(host.content, "res/carousel.json").toPath(), "not json".getBytes());
+        AppHost.debugMode();
+        host.launch();
+        assertTrue(host.runUntil(() -> AppHost.updatedConfig() != null, 10000));
+        JSONObject resources = AppHost.updatedConfig().getJSONObject("resources");
+        assertEquals(1, resources.getJSONObject("carousel").getInt("ver"));
+        assertEquals(2, resources.getJSONObject("splash").getInt("ver"));
     }
 }
