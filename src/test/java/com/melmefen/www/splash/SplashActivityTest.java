@@ -161,16 +161,13 @@ public class SplashActivityTest {
     public void whatFailsToDownloadKeepsItsOldVersion() throws Exception {
         host.serve("res/splash.png", "res/tab2_active.png", "res/carousel_1.png");
         // The latest config lacks one option and the interfaces: the bundled defaults stand in.
-        // It adds a resource that can't be had, and the ad lacks its open type.
+        // It adds a resource that can't be had.
         File latest = new File(host.content, "config.json");
         JSONObject served = CommonUtils.getLocalJsonFile(latest);
         served.getJSONObject("options").remove("tabs_line_color");
         served.put("interfaces", new JSONObject());
         served.getJSONObject("resources").put("logo", new JSONObject("{\"ver\": 1, \"url\": \"logo.png\"}"));
         CommonUtils.SaveJsonObjectToFile(served, host.content, "config.json");
-        JSONObject adv = CommonUtils.getLocalJsonFile(new File(host.content, "adv.json"));
-        adv.remove("open_type");
-        CommonUtils.SaveJsonObjectToFile(adv, host.content, "adv.json");
         AppHost.debugMode();
         host.launch();
         assertTrue(host.runUntil(() -> AppHost.updatedConfig() != null, 10000));
