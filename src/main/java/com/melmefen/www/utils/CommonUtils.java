@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.MappedByteBuffer;
@@ -203,15 +202,12 @@ public class CommonUtils {
      * @return
      */
     public static Bitmap getLocalBitmap(File logofile) {
-        WeakReference<Bitmap> bitmapWeakReference;
         try {
             FileInputStream fis = new FileInputStream(logofile);
             // decodeStream returns null for data it cannot decode, so callers get null both for
             // I/O errors and for unreadable images.
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            bitmapWeakReference = new WeakReference<Bitmap>(bitmap);
             fis.close();
-            // The local holds the bitmap until it is returned, so it can't be collected meanwhile.
             return bitmap;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
