@@ -210,8 +210,8 @@ public class MyDialog extends Dialog implements View.OnClickListener {
         if (package_uri_ != null) {
             try {
                 Intent intents = new Intent();
-                intents.setAction("android.intent.action.VIEW");
-                intents.addCategory("android.intent.category.DEFAULT");
+                intents.setAction(Intent.ACTION_VIEW);
+                intents.addCategory(Intent.CATEGORY_DEFAULT);
                 intents.setDataAndType(package_uri_, "application/vnd.android.package-archive");
                 // NEW_TASK is needed because context_ may not be an Activity.
                 intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -23,6 +23,7 @@ import com.melmefen.www.myaccount.LoginWebActivity;
 import com.melmefen.www.utils.BaseActivity;
 import com.melmefen.www.utils.CommonUtils;
 import com.melmefen.www.utils.CommonVariables;
+import com.melmefen.www.utils.ConstantValues;
 import com.melmefen.www.utils.LogUtils;
 import com.melmefen.www.utils.OnWebCallBack;
 
@@ -200,7 +201,7 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
                         public void run() {
                             Intent intent = new Intent(InsidePageActivity.this, LoginWebActivity.class);
                             intent.putExtra("URL", content);
-                            startActivityForResult(intent, 0);
+                            startActivityForResult(intent, ConstantValues.REQUESTCODE_LOGINPAGE);
                         }
                     });
                     break;
@@ -215,8 +216,8 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
                     break;
 
                 case 6:
-                    int index = content.indexOf("**copy_to_clipboard://");
-                    final String copyed_text = content.substring(index + 22);
+                    int index = content.indexOf(ConstantValues.SPECIAL_URL_CPTOCLIPBOARD);
+                    final String copyed_text = content.substring(index + ConstantValues.SPECIAL_URL_CPTOCLIPBOARD.length());
                     LogUtils.i(TAG, "待拷贝的内容是 : " + copyed_text);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -253,9 +254,9 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
 
     private void HandleCallPhoneNumber(String number) {
         MyDialog dialog = new MyDialog(this);
-        dialog.setDialogType(3);
+        dialog.setDialogType(MyDialog.CALLPHONENUM);
         dialog.setTexts("提示", "确定拨打此电话号码:" + number, "拨打", "取消");
-        // The number is passed as the dialog's content, which the type-3 dialog uses when the user
+        // The number is passed as the dialog's content, which the call dialog uses when the user
         // confirms.
         dialog.setContentUrl(number);
         dialog.show();
@@ -293,8 +294,8 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
         }
         else {
             MyDialog dialog = new MyDialog(this);
-            // Type 4 is used for the "already up to date" notice, which has only a confirm button.
-            dialog.setDialogType(4);
+            // The "already up to date" notice is an info dialog, which has only a confirm button.
+            dialog.setDialogType(MyDialog.INFODISPLAY);
             dialog.setTexts("提示", "当前已经是最新版本,无需更新", "确定", null);
             dialog.show();
         }
@@ -498,9 +499,9 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the login page started from response type 3. RESULT_OK loads the URL
-        // it returns, and a cancel reloads the page given by webViewPeek.
-        if (requestCode == 0) {
+        // The login page is started from response type 3. RESULT_OK loads the URL it returns, and
+        // a cancel reloads the page given by webViewPeek.
+        if (requestCode == ConstantValues.REQUESTCODE_LOGINPAGE) {
             if (resultCode == RESULT_OK) {
                 String result_url = data.getStringExtra("RETURN_URL");
                 web_view_.loadUrl(result_url);

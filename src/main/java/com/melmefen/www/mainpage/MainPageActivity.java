@@ -29,6 +29,7 @@ import com.melmefen.www.utils.BaseFragment;
 import com.melmefen.www.utils.ClockService;
 import com.melmefen.www.utils.CommonUtils;
 import com.melmefen.www.utils.CommonVariables;
+import com.melmefen.www.utils.ConstantValues;
 import com.melmefen.www.utils.LogUtils;
 
 import java.io.File;
@@ -125,9 +126,9 @@ public class MainPageActivity extends FragmentActivity implements
 			// 从后台回到前台
 			((CommonVariables) this.getApplication()).setIsActive(true);
 			// time_interval_ is set by broadcasts from ClockService while the app is in the
-			// background, and starts again from 0 for the next stay. Past 18000 the splash screen is
-			// shown again.
-			if (time_interval_ > 18000L) {
+			// background, and starts again from 0 for the next stay. Past the threshold the splash
+			// screen is shown again.
+			if (time_interval_ > ConstantValues.TIMEOUT_THRESHOLD) {
 				LogUtils.i("显示Splash", "因为超过了阈值");
 				CommonUtils.LaunchActivity(MainPageActivity.this,
 						SplashActivity.class);
@@ -469,8 +470,7 @@ public class MainPageActivity extends FragmentActivity implements
 					.setClockServiceIntent(1);
 			Intent intent = new Intent(this, ClockService.class);
 			startService(intent);
-			registerReceiver(broadcastReceiver, new IntentFilter(
-					"com.touziqu.sealily.newinvestmentgo.MainPage.MainPageActivity")); // 动态注册一个广播接收者
+			registerReceiver(broadcastReceiver, new IntentFilter(ClockService.ACTION)); // 动态注册一个广播接收者
 			((CommonVariables) this.getApplication()).setIsActive(false);
 			((CommonVariables) this.getApplication())
 					.setCurrentPageState(-1);
@@ -503,7 +503,7 @@ public class MainPageActivity extends FragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		WebViewFragment web_view_fragment = (WebViewFragment) (fragments_array_[tab_index_]);
-		if (requestCode == 0) { // 下拉选项跳转窗口
+		if (requestCode == ConstantValues.REQUESTCODE_LOGINPAGE) { // 登录页跳转窗口
 			if (resultCode == RESULT_OK) {
 
 				final String result_url = data.getStringExtra("RETURN_URL");
@@ -519,7 +519,7 @@ public class MainPageActivity extends FragmentActivity implements
 				}
 			}
 		}
-		if (requestCode == 1) { // 内页跳转窗口
+		if (requestCode == ConstantValues.REQUESTCODE_INSIDEPAGE) { // 内页跳转窗口
 			if (resultCode == RESULT_OK) {
 				final String result_url = data.getStringExtra("RETURN_URL");
 				LogUtils.i(TAG, "从内页返回,刷新第 " + tab_index_ + " 个页面: " + result_url);

@@ -25,6 +25,7 @@ import com.melmefen.www.myaccount.LoginWebActivity;
 import com.melmefen.www.utils.BaseFragment;
 import com.melmefen.www.utils.CommonUtils;
 import com.melmefen.www.utils.CommonVariables;
+import com.melmefen.www.utils.ConstantValues;
 import com.melmefen.www.utils.LogUtils;
 import com.melmefen.www.utils.OnWebCallBack;
 
@@ -222,11 +223,9 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
                         current_activity_.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Request code 0 is used for the login page and 1 for the inside
-                                // page in startActivityForResult.
                                 Intent intent = new Intent(current_activity_, LoginWebActivity.class);
                                 intent.putExtra("URL", content);
-                                current_activity_.startActivityForResult(intent, 0);
+                                current_activity_.startActivityForResult(intent, ConstantValues.REQUESTCODE_LOGINPAGE);
                             }
                         });
                         break;
@@ -242,16 +241,16 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
                                 intent.putExtra("IF_HIDE_TITLE_INSIDE", if_hide_title_inside_);
                                 intent.putExtra("TITLE_BACK_COLOR", title_back_color_);
                                 intent.putExtra("TITLE_FONT_COLOR", title_font_color_);
-                                current_activity_.startActivityForResult(intent, 1);
+                                current_activity_.startActivityForResult(intent, ConstantValues.REQUESTCODE_INSIDEPAGE);
                             }
                         });
                         break;
                     }
                     case 6: {
                         final String copyed_text;
-                        int index = content.indexOf("**copy_to_clipboard://");
+                        int index = content.indexOf(ConstantValues.SPECIAL_URL_CPTOCLIPBOARD);
                         /* 跳过"**copy_to_clipboard://"前缀 */
-                        copyed_text = content.substring(index + 22);
+                        copyed_text = content.substring(index + ConstantValues.SPECIAL_URL_CPTOCLIPBOARD.length());
                         LogUtils.i(TAG, "待拷贝的内容是 : " + copyed_text);
                         current_activity_.runOnUiThread(new Runnable() {
                             @Override
@@ -285,7 +284,7 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
     /* 弹出拨打电话确认框 */
     private void HandleCallPhoneNumber(String number) {
         MyDialog dialog = new MyDialog(current_activity_);
-        dialog.setDialogType(3);
+        dialog.setDialogType(MyDialog.CALLPHONENUM);
         dialog.setTexts("提示", "确定拨打此电话号码:" + number, "拨打", "取消");
         dialog.setContentUrl(number);
         dialog.show();
@@ -297,7 +296,7 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
         if (!CommonUtils.checkUpdateValidState()) {
             /* 当前APP版本号已经是最新,不用再更新 */
             MyDialog dialog = new MyDialog(current_activity_);
-            dialog.setDialogType(4);
+            dialog.setDialogType(MyDialog.INFODISPLAY);
             dialog.setTexts("提示", "当前已经是最新版本,无需更新", "确定", null);
             dialog.show();
             return;

@@ -1,5 +1,6 @@
 package com.melmefen.www.splash;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -94,7 +95,7 @@ public class GuidePagesActivity extends BaseActivity implements ViewPager.OnPage
 	{
 		if ( if_show_local_pics_ == false )
 		{
-			File path_resources = CommonUtils.context.getDir( "resource" , 0 ); //获取的是此目录: data/data/package_name/app_resource
+			File path_resources = CommonUtils.context.getDir( "resource" , Context.MODE_PRIVATE ); //获取的是此目录: data/data/package_name/app_resource
 			File temp_carousel = null ;
 			ImageView temp_image_view = null ;
 			for ( int i = 0; i < page_count_; i++ )

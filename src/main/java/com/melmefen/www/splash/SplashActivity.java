@@ -23,6 +23,7 @@ import com.melmefen.www.mainpage.MainPageActivity;
 import com.melmefen.www.myaccount.LoginActivity;
 import com.melmefen.www.utils.CommonUtils;
 import com.melmefen.www.utils.CommonVariables;
+import com.melmefen.www.utils.ConstantValues;
 import com.melmefen.www.utils.HandleConfigFile;
 import com.melmefen.www.utils.LogUtils;
 
@@ -276,7 +277,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     if_config_processed = true;
                     HandleConfigFile.HandleConfigFile();
                 }
-                if(System.currentTimeMillis() - time_start_ > 2000) {
+                if(System.currentTimeMillis() - time_start_ > ConstantValues.SPLASH_TIME) {
                     startShowAdv();
                 }
             }
@@ -397,9 +398,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                             HandleConfigFile.HandleConfigFile();
                         }
                         adv_download_success = 1;
-                        if(System.currentTimeMillis() - time_start_ > 2000 && System.currentTimeMillis() - time_start_ < 3000) {
+                        if(System.currentTimeMillis() - time_start_ > ConstantValues.SPLASH_TIME && System.currentTimeMillis() - time_start_ < ConstantValues.SPLASH_TIMEOUT) {
                             startShowAdv();
-                        }else if(System.currentTimeMillis() - time_start_ < 2000){
+                        }else if(System.currentTimeMillis() - time_start_ < ConstantValues.SPLASH_TIME){
                             LogUtils.i(TAG,"splash还未显示够2秒，等待显示2秒后再显示广告");
                         }else{
                             LogUtils.i(TAG,"splash已经超时了，但是图片下载成功，更新广告id");

@@ -710,8 +710,8 @@ public class CommonUtils {
         if (content != null) {
             if (!content.equals("")) {
                 String object_str = "";
-                int index = content.indexOf("**share://");
-                object_str = content.substring(index + 10);
+                int index = content.indexOf(ConstantValues.SPECIAL_URL_SHARE);
+                object_str = content.substring(index + ConstantValues.SPECIAL_URL_SHARE.length());
                 LogUtils.i(TAG, "截取到的分享的对象的String：" + object_str);
 
 

@@ -291,9 +291,7 @@ public class CommonVariables extends Application {
       tab_index_order_str_.append(index);
       LogUtils.i(TAG, "当前tabs队列中是:" + tab_index_order_str_);
 
-      // The literal is compared directly, so editing ConstantValues.DEBUG_MODEL_PASS alone does
-      // not change what matches.
-      if (tab_index_order_str_.toString().equals("000111000")) {
+      if (tab_index_order_str_.toString().equals(ConstantValues.DEBUG_MODEL_PASS)) {
          // Resetting first means a further match needs nine fresh clicks.
          resetDebugModelPassString();
          // 删除本地的主配置文件

@@ -53,8 +53,7 @@ public class ConstantValues {
    public static final long TIMEOUT_THRESHOLD = 18000;                                      //程序退入后台的时长的阈值
    public static final String GUIDE_PAGE_SHOWN_NUMBER = "guide_page_shown_number";          //当前引导页被展示的次数
    /**
-    * This holds the same digits that CommonVariables compares as a literal, and it has nine
-    * characters to match its click window. Keep the two in step.
+    * CommonVariables compares this with its click window, so it has nine characters.
     */
    public static final String DEBUG_MODEL_PASS = "000111000";                               //当前调试模式的密码,显示专用配置信息
    public static final String DEBUG_MODEL_STATE = "debug_model_state";                      //标志当前是否处于调试模式中
