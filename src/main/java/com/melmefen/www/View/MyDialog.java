@@ -157,7 +157,7 @@ public class MyDialog extends Dialog implements View.OnClickListener {
                         package_save_path_ = root + "download";
                         // The package is saved as download/app-release.apk under external storage.
                         // installAPK looks for this same directory and file name.
-                        new DownloadFileTask().execute(new String[]{content_url_, "app-release.apk", package_save_path_});
+                        new DownloadFileTask().execute(content_url_, "app-release.apk", package_save_path_);
                     }
                 } else if (dialog_type_ == CALLPHONENUM) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -312,7 +312,7 @@ public class ProgressWebView extends WebView{
                     if (((CommonVariables)CommonUtils.application).getCurrentPageState() == 0) {
                         // 如果登录页面存在重定向，需要将主页的URL记录到历史栈中。
                         if (isRedirecting_) {
-                            String main_url = (String) ((CommonVariables)CommonUtils.application).getTabsUrlArray().get(0);
+                            String main_url = ((CommonVariables)CommonUtils.application).getTabsUrlArray().get(0);
                             recordUrl(main_url);
                         }
                         target_url = history_urls.get(history_urls.size() - 1);

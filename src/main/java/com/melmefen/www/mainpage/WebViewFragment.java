@@ -133,7 +133,7 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
         web_view_ = (ProgressWebView) view.findViewById(R.id.web_view);
         load_err_image_view_ = (ImageView) view.findViewById(R.id.load_err_imageview);
         load_err_image_view_.setOnClickListener(this);
-        load_progress_bar_ = (android.widget.ProgressBar) view.findViewById(R.id.web_view_progress);
+        load_progress_bar_ = (ProgressBar) view.findViewById(R.id.web_view_progress);
         loading_view_ = (GifTextView) view.findViewById(R.id.loading_view);
         web_view_.setOnWebCallback(new OnWebCallBack() {
             @Override

@@ -246,14 +246,9 @@ public class CommonUtils {
             }
             return new JSONObject(json_str);
         } catch (Exception e) {
+            //解析JSON对象出错
             e.printStackTrace();
-            try {
-                //解析JSON对象出错
-                return null;
-            } catch (Exception e1) {
-                e1.printStackTrace();
-                return null;
-            }
+            return null;
         }
     }
 
@@ -264,7 +259,6 @@ public class CommonUtils {
     public static void setCommonVariables(String name, String content) {
         SharedPreferences sp = context.getSharedPreferences("tzqu", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(name, "");
         editor.putString(name, content);
         editor.apply();
     }

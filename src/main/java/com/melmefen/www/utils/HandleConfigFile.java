@@ -298,7 +298,7 @@ public class HandleConfigFile {
                     url_list.add(i, resource_base_url_ + url);
                 }
                 for(int i=0; i<carousel_icon_number_; i++){
-                    new DownloadFileTask().execute(String.valueOf(3), url_list.get(i), "carousel_" + i, "resource");
+                    new DownloadFileTask().execute("3", url_list.get(i), "carousel_" + i, "resource");
                 }
                 //没有图片需要下载,carousel直接完成
                 if(carousel_icon_number_ == 0)
@@ -457,7 +457,6 @@ public class HandleConfigFile {
         @Override
         protected Double doInBackground(String... param) {
             LogUtils.i(TAG, "doInBackground param：" + param[0] + "," + param[1] + "," + param[2] + "," + param[3]);
-            double download_result = 0;
             // file_type_ is set here and read in onPostExecute. AsyncTask runs the two in order
             // for each task.
             file_type_ = Integer.parseInt(param[0]);
@@ -471,8 +470,7 @@ public class HandleConfigFile {
                 suffix = ".json";
             double time_interval = CommonUtils.downloadFileFromURL(param[1], param[2]+suffix,param[3]);
             LogUtils.i(TAG, param[2] + ",下载总耗时" + time_interval);
-            download_result = time_interval;
-            return download_result;
+            return time_interval;
         }
         @Override
         protected void onPostExecute(Double result) {

@@ -148,13 +148,13 @@ public class ZJHttpClient {
             } catch (ZJHttpException e) {
                 errorCode = e.getHttpCode();
             } finally {
-                final Object res = response;
+                final String res = response;
                 final int code = errorCode;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onResponse((String) res, code, null);
+                            callback.onResponse(res, code, null);
                         }
                     }
                 });
@@ -188,13 +188,13 @@ public class ZJHttpClient {
             } catch (ZJHttpException e) {
                 errorCode = e.getHttpCode();
             } finally {
-                final Object res = response;
+                final String res = response;
                 final int code = errorCode;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onResponse((String) res, code, null);
+                            callback.onResponse(res, code, null);
                         }
                     }
                 });
