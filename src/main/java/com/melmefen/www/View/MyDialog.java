@@ -209,13 +209,13 @@ public class MyDialog extends Dialog implements View.OnClickListener {
 
         if (package_uri_ != null) {
             try {
-                Intent intents = new Intent();
-                intents.setAction(Intent.ACTION_VIEW);
-                intents.addCategory(Intent.CATEGORY_DEFAULT);
-                intents.setDataAndType(package_uri_, "application/vnd.android.package-archive");
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setDataAndType(package_uri_, "application/vnd.android.package-archive");
                 // NEW_TASK is needed because context_ may not be an Activity.
-                intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context_.startActivity(intents);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context_.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -276,23 +276,23 @@ public class MyDialog extends Dialog implements View.OnClickListener {
                 int fileNumber = 0;
                 InputStream inStream = conn.getInputStream();
                 // An existing file with the same name is overwritten.
-                FileOutputStream ouStream = new FileOutputStream(temp);
+                FileOutputStream outStream = new FileOutputStream(temp);
                 byte[] buffer = new byte[1024];
                 int byte_count = 0;
                 double timeCount = 0;
                 try {
                     //用一个数组来做缓存
                     while ((byte_count = inStream.read(buffer)) != -1) {
-                        ouStream.write(buffer, 0, byte_count);
+                        outStream.write(buffer, 0, byte_count);
                         downLoadFileSize += byte_count;
                         // This is the percentage of the declared length. For example, 512 of 1024
                         // bytes gives 50. Without a declared length it stays 0.
                         fileNumber = file_size > 0 ? (int) (downLoadFileSize * 100L / file_size) : 0;
                         publishProgress(fileNumber);
                     }
-                    ouStream.flush();
+                    outStream.flush();
                 } finally {
-                    ouStream.close();
+                    outStream.close();
                     inStream.close();
                 }
                 // The elapsed time is in seconds, e.g. 2500 ms gives 2.5. onPostExecute treats any

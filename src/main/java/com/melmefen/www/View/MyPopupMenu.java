@@ -48,8 +48,8 @@ public class MyPopupMenu  extends  PopupWindow {
 
     }
 
-    public void showLocation(int resourId){
-        showAsDropDown(activity_.findViewById(resourId), dip2px(activity_,0.0f), dip2px(activity_,0.0f));
+    public void showLocation(int resourceId){
+        showAsDropDown(activity_.findViewById(resourceId), dip2px(activity_,0.0f), dip2px(activity_,0.0f));
     }
 
     /**

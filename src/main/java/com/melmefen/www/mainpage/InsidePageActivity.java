@@ -46,7 +46,7 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
 
     private String current_url_;
     private String pulldown_key_str_;
-    private int pulldonw_item_count;
+    private int pulldown_item_count;
     private String[] pulldown_value_array_;
     private String[] pulldown_value_title_array_;
     private String title_font_color_;
@@ -54,7 +54,7 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
     /**
      * -1 means no pulldown item has been picked yet.
      */
-    private int pulldonwn_current_index = -1;
+    private int pulldown_current_index = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -217,12 +217,12 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
 
                 case 6:
                     int index = content.indexOf(ConstantValues.SPECIAL_URL_CPTOCLIPBOARD);
-                    final String copyed_text = content.substring(index + ConstantValues.SPECIAL_URL_CPTOCLIPBOARD.length());
-                    LogUtils.i(TAG, "待拷贝的内容是 : " + copyed_text);
+                    final String copied_text = content.substring(index + ConstantValues.SPECIAL_URL_CPTOCLIPBOARD.length());
+                    LogUtils.i(TAG, "待拷贝的内容是 : " + copied_text);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            copyToClipboard(copyed_text);
+                            copyToClipboard(copied_text);
                         }
                     });
                     break;
@@ -326,12 +326,12 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
                 }
 
                 JSONArray pulldown_item_list = pulldown_obj.getJSONArray("values");
-                pulldonw_item_count = pulldown_item_list.length();
+                pulldown_item_count = pulldown_item_list.length();
                 // The two arrays are rebuilt with the same length, so index i in the popup menu
                 // maps to the same entry in both.
-                pulldown_value_array_ = new String[pulldonw_item_count];
-                pulldown_value_title_array_ = new String[pulldonw_item_count];
-                for (int i = 0; i < pulldonw_item_count; i++) {
+                pulldown_value_array_ = new String[pulldown_item_count];
+                pulldown_value_title_array_ = new String[pulldown_item_count];
+                for (int i = 0; i < pulldown_item_count; i++) {
                     JSONObject pulldown_item = pulldown_item_list.getJSONObject(i);
                     pulldown_value_title_array_[i] = pulldown_item.getString("text");
                     pulldown_value_array_[i] = pulldown_item.getString("value");
@@ -394,7 +394,7 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
             if (type == 0) {
                 // Type 0 returns the title of the item last picked in onItemSelected; before any
                 // pick it returns the value parsed above.
-                return pulldonwn_current_index == -1 ? current_value_str : pulldown_value_title_array_[pulldonwn_current_index];
+                return pulldown_current_index == -1 ? current_value_str : pulldown_value_title_array_[pulldown_current_index];
             }
             // The replacement keeps everything after the old value. "a?k=1&x=2" with "5" becomes
             // "a?k=5&x=2", and "a?k=1" becomes "a?k=5".
@@ -452,8 +452,8 @@ public class InsidePageActivity extends BaseActivity implements View.OnClickList
     public void onItemSelected(int index) {
         // The stored index is what ProcessUrl type 0 later uses to label the button once the
         // reloaded page sends its head config.
-        pulldonwn_current_index = index;
-        LogUtils.i(TAG, "第" + pulldonwn_current_index + "个item被选中");
+        pulldown_current_index = index;
+        LogUtils.i(TAG, "第" + pulldown_current_index + "个item被选中");
         String value = pulldown_value_array_[index];
 
         String refresh_url = ProcessUrl(current_url_, pulldown_key_str_, 1, value);

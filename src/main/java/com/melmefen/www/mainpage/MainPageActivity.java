@@ -185,20 +185,20 @@ public class MainPageActivity extends FragmentActivity implements
 	 */
 	private void initView() {
 
-		ImageView back_image_view_ = (ImageView) (this
+		ImageView back_image_view = (ImageView) (this
 				.findViewById(R.id.back_img)); // 返回按钮，设为隐藏状态
-		back_image_view_.setOnClickListener(this);
-		Button title_right_button_ = (Button) findViewById(R.id.title_pulldown_button); // 下拉按钮
-		title_right_button_.setOnClickListener(this);
+		back_image_view.setOnClickListener(this);
+		Button title_right_button = (Button) findViewById(R.id.title_pulldown_button); // 下拉按钮
+		title_right_button.setOnClickListener(this);
 		fragment_manager_ = getSupportFragmentManager();
 		tab_widget_ = ((MyTabWidget) findViewById(R.id.main_tab_widget));
 		tab_widget_.SetOnTabSelectedListener(this);
 		tab_widget_.setVisibility(View.VISIBLE);
-		back_image_view_.setVisibility(View.GONE);
+		back_image_view.setVisibility(View.GONE);
 
 		// 设置 bar_line 的颜色
-		ImageView tab_bar_line_ = (ImageView) this.findViewById(R.id.bars_line);
-		ImageView title_line_ = (ImageView) this.findViewById(R.id.title_line);
+		ImageView tab_bar_line = (ImageView) this.findViewById(R.id.bars_line);
+		ImageView title_line = (ImageView) this.findViewById(R.id.title_line);
 		try {
 			String line_color = ((CommonVariables) CommonUtils.application)
 					.getConfigJsonObject()
@@ -207,8 +207,8 @@ public class MainPageActivity extends FragmentActivity implements
 			LogUtils.i(TAG, "line_color是" + line_color);
 			// If the color fails to parse, the catch skips both lines, so the title line is not
 			// set to white either.
-			tab_bar_line_.setBackgroundColor(Color.parseColor(line_color));
-			title_line_.setBackgroundColor(Color.WHITE);
+			tab_bar_line.setBackgroundColor(Color.parseColor(line_color));
+			title_line.setBackgroundColor(Color.WHITE);
 
 		} catch (Exception e) {
 			LogUtils.e(TAG, "获取bar上面line的颜色时出错");
@@ -225,14 +225,14 @@ public class MainPageActivity extends FragmentActivity implements
 	@Override
 	public void onTabSelected(int index) {
 		if (tab_index_ != index) { // 与当前Tab不同才进行切换
-			FragmentTransaction transaction_ = fragment_manager_
+			FragmentTransaction transaction = fragment_manager_
 					.beginTransaction(); // 启动fragment事务管理器
 			// Every created fragment is hidden, including the target. The show() below in the same
 			// transaction makes the target visible again.
-			hideFragments(transaction_);// 隐藏已经显示的fragment
+			hideFragments(transaction);// 隐藏已经显示的fragment
 			if (index < fragments_array_.length) {
 				if (fragments_array_[index] != null) {
-					transaction_.show(fragments_array_[index]);
+					transaction.show(fragments_array_[index]);
 				} else {
 					WebViewFragment webFragment = new WebViewFragment();
 					// If the tab JSON can't be read, the fragment is still created, with null
@@ -245,7 +245,7 @@ public class MainPageActivity extends FragmentActivity implements
 					}
 					fragments_array_[index] = webFragment;
 					webFragment.current_fragment_index_ = index;
-					transaction_.add(R.id.center_layout,
+					transaction.add(R.id.center_layout,
 							fragments_array_[index]);
 				}
 				if (!CommonUtils.haveInternet()) {
@@ -262,7 +262,7 @@ public class MainPageActivity extends FragmentActivity implements
 					.setCurrentTabIndex(tab_index_);
 			setTitleAttrs(tab_arr.optJSONObject(index));
 			((WebViewFragment) (fragments_array_[index])).RefreshURL();
-			transaction_.commit();
+			transaction.commit();
 		}
 		// This check runs on every call, including reselecting the current tab.
 		if(((CommonVariables) this.getApplication()).ifTabsOrderMatchDebugWithIndex(index)==1){

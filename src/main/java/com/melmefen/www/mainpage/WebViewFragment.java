@@ -65,7 +65,7 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
     /**
      * Stays -1 until an item is picked from the pulldown menu.
      */
-    private int pulldonwn_current_index = -1;
+    private int pulldown_current_index = -1;
 
     public WebViewFragment() {
     }
@@ -247,15 +247,15 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
                         break;
                     }
                     case 6: {
-                        final String copyed_text;
+                        final String copied_text;
                         int index = content.indexOf(ConstantValues.SPECIAL_URL_CPTOCLIPBOARD);
                         /* 跳过"**copy_to_clipboard://"前缀 */
-                        copyed_text = content.substring(index + ConstantValues.SPECIAL_URL_CPTOCLIPBOARD.length());
-                        LogUtils.i(TAG, "待拷贝的内容是 : " + copyed_text);
+                        copied_text = content.substring(index + ConstantValues.SPECIAL_URL_CPTOCLIPBOARD.length());
+                        LogUtils.i(TAG, "待拷贝的内容是 : " + copied_text);
                         current_activity_.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                copyToClipboard(copyed_text);
+                                copyToClipboard(copied_text);
                             }
                         });
                         break;
@@ -352,12 +352,12 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
                     pulldown_button.setText(title_str);
                 }
                 JSONArray pulldown_item_list = pulldown_obj.getJSONArray("values");
-                int pulldonw_item_count = pulldown_item_list.length();
+                int pulldown_item_count = pulldown_item_list.length();
                 // Both arrays are replaced together and indexed alike, so a menu position selects
                 // the matching title and value.
-                pulldown_value_array_ = new String[pulldonw_item_count];
-                pulldown_value_title_array_ = new String[pulldonw_item_count];
-                for (int i = 0; i < pulldonw_item_count; i++) {
+                pulldown_value_array_ = new String[pulldown_item_count];
+                pulldown_value_title_array_ = new String[pulldown_item_count];
+                for (int i = 0; i < pulldown_item_count; i++) {
                     JSONObject pulldown_item = pulldown_item_list.getJSONObject(i);
                     pulldown_value_title_array_[i] = pulldown_item.getString("text");
                     pulldown_value_array_[i] = pulldown_item.getString("value");
@@ -400,7 +400,7 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
             LogUtils.i(getFragmentName(), "=号后面的value值是:" + current_value_str);
             if (type == 0) {
                 /* 根据当前选中的下拉项得到标题显示的内容,尚未选择时显示url中的value值 */
-                return pulldonwn_current_index == -1 ? current_value_str : pulldown_value_title_array_[pulldonwn_current_index];
+                return pulldown_current_index == -1 ? current_value_str : pulldown_value_title_array_[pulldown_current_index];
 
             } else {
                 /* 替换成新的url, 注意点击后的str为value */
@@ -525,8 +525,8 @@ public class WebViewFragment extends BaseFragment implements MyPopupMenu.OnItemS
     public void onItemSelected(int index) {
         // The selection is stored so that later type 0 lookups in ProcessUrl show this item's
         // title.
-        pulldonwn_current_index = index;
-        LogUtils.i(TAG, "第" + pulldonwn_current_index + "个item被选中");
+        pulldown_current_index = index;
+        LogUtils.i(TAG, "第" + pulldown_current_index + "个item被选中");
         String value = pulldown_value_array_[index];
         String refresh_url = ProcessUrl(current_url, pulldown_key_str_, 1, value);
         LogUtils.i(TAG, "重新载入页面:" + refresh_url);

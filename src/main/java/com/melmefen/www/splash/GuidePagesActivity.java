@@ -112,7 +112,7 @@ public class GuidePagesActivity extends BaseActivity implements ViewPager.OnPage
 		else	//从本地的资源里面获取的图片
 		{
 			ImageView temp_image_view = null ;
-			InputStream[] res_ids = new InputStream[page_count_] ;
+			InputStream[] res_streams = new InputStream[page_count_] ;
 			for ( int i = 0; i < page_count_; i++ )
 			{
 				temp_image_view = new ImageView( this );
@@ -120,20 +120,20 @@ public class GuidePagesActivity extends BaseActivity implements ViewPager.OnPage
 				switch( i )
 				{
 					case 0 :
-						res_ids[i] = getResources().openRawResource( R.mipmap.carousel00 );
+						res_streams[i] = getResources().openRawResource( R.mipmap.carousel00 );
 						break;
 					case 1 :
-						res_ids[i] = getResources().openRawResource( R.mipmap.carousel01 );
+						res_streams[i] = getResources().openRawResource( R.mipmap.carousel01 );
 						break;
 
 					case 2 :
-						res_ids[i] = getResources().openRawResource( R.mipmap.carousel02 );
+						res_streams[i] = getResources().openRawResource( R.mipmap.carousel02 );
 						break;
 
 					default:
 						// Indexes past 2 reuse the last image, so a larger page_count_ repeats
 						// carousel02.
-						res_ids[i] = getResources().openRawResource( R.mipmap.carousel02 );
+						res_streams[i] = getResources().openRawResource( R.mipmap.carousel02 );
 						break;
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -142,16 +142,16 @@ public class GuidePagesActivity extends BaseActivity implements ViewPager.OnPage
 				options.inJustDecodeBounds=false;
 				options.inSampleSize=1;
 
-				Bitmap btp = BitmapFactory.decodeStream(res_ids[i],null, options);
+				Bitmap bitmap = BitmapFactory.decodeStream(res_streams[i],null, options);
 				try
 				{
-					res_ids[i].close();
+					res_streams[i].close();
 				}
 				catch ( IOException e )
 				{
 					e.printStackTrace();
 				}
-				temp_image_view.setImageBitmap(btp);
+				temp_image_view.setImageBitmap(bitmap);
 				view_array_.add( temp_image_view );
 			}
 		}
@@ -190,15 +190,15 @@ public class GuidePagesActivity extends BaseActivity implements ViewPager.OnPage
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0){	}
+	public void onPageScrollStateChanged(int state){	}
 
 	@Override
-	public void onPageScrolled( int arg0, float arg1, int arg2) {}
+	public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int position)
 	{
-		setCurrentDot(arg0);
+		setCurrentDot(position);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     private boolean adv_is_clicked_;
     private boolean if_config_processed = false;
     private Bitmap image_bitmap;
-    private volatile boolean is_runinng_ = true;//倒计时进程的控制标记，因为倒计时进程使用了sleep(1000)，有可能造成以下问题：启动后立刻按返回键，倒计时进程仍在，导致SPLASH页面消除后，倒计时完成后，仍然往HANDLER发送消息的问题，所以增加一个可控标记。
+    private volatile boolean is_running_ = true;//倒计时进程的控制标记，因为倒计时进程使用了sleep(1000)，有可能造成以下问题：启动后立刻按返回键，倒计时进程仍在，导致SPLASH页面消除后，倒计时完成后，仍然往HANDLER发送消息的问题，所以增加一个可控标记。
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         }else{
             //不存在就读取一个最基本的内部文件，并且提示需要重新从网站上下载配置文件,主要是提示开发人员
             try {
-                JSONObject default_config = new JSONObject(CommonUtils.getAssetsFloderFile("base_config.json"));
+                JSONObject default_config = new JSONObject(CommonUtils.getAssetsFolderFile("base_config.json"));
                 ((CommonVariables) getApplication()).setConfigJsonObject(default_config);
             }catch (Exception e){
                 e.printStackTrace();
@@ -118,7 +118,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 adv_timeout_ = 5;
-                while (is_runinng_ ) {
+                while (is_running_ ) {
                     Message msg = new Message();
                     msg.what = 0;
                     try {
@@ -127,7 +127,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         LogUtils.i(TAG,"子线程...."+adv_timeout_);
                         if(!adv_is_shown_) {
                             if (adv_timeout_ == 0) {
-                                is_runinng_ = false;
+                                is_running_ = false;
                                 msg.what = 1;
                             }else if(adv_timeout_ == 2){
                                 //还有2秒就到时间了，但是广告仍未下载成功，重新进入主页
@@ -153,7 +153,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                                 int force_time = (int)obj_force_time/1000;
                                 int time_out = (int)obj_time_out/1000;
                                 if(adv_timeout_ == 0){
-                                    is_runinng_ = false;
+                                    is_running_ = false;
                                     msg.what = 1;
                                 }else if(adv_timeout_ == (time_out-force_time)){
                                     //此处并不是真的倒数SEC1秒了，而是达到了SEC2-SEC1秒后的某个时间，比如5秒超时，2秒展示，那么3秒时，复活跳过键。
@@ -161,7 +161,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                                 }
                             }else{
                                 LogUtils.e(TAG,"获取adv_time和adv_timeout出错");
-                                is_runinng_ = false;
+                                is_running_ = false;
                                 msg.what = 1;
                             }
                         }
@@ -323,7 +323,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.skip_button:
-                is_runinng_ = false;
+                is_running_ = false;
                 skipSplash();
                 break;
         }
@@ -333,7 +333,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         //停止倒计时进程
-        is_runinng_ = false;
+        is_running_ = false;
         //清理Handler获取到的所有消息
         handler_.removeCallbacksAndMessages(null);//null表示删除所有
         if (image_bitmap != null) {

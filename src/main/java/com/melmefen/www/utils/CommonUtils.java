@@ -278,7 +278,7 @@ public class CommonUtils {
      * @param filename
      * @return
      */
-    public static String getAssetsFloderFile(String filename) {
+    public static String getAssetsFolderFile(String filename) {
         AssetManager assetManager = context.getAssets();
         BufferedReader reader = null;
         String contents = "";
@@ -329,19 +329,19 @@ public class CommonUtils {
     /**
      * 复制一个JSONObject对象出来
      *
-     * @param json_object_1
+     * @param json_object
      * @return
      */
-    public static JSONObject DeepCopyJSONObject(JSONObject json_object_1) {
+    public static JSONObject DeepCopyJSONObject(JSONObject json_object) {
         // Only top-level keys are copied. Nested JSONObject and JSONArray values are the same
         // instances in both objects, so changing one changes the other. A null input returns null.
-        if (json_object_1 != null) {
+        if (json_object != null) {
             JSONObject object = new JSONObject();
-            Iterator<String> keysItr = json_object_1.keys();
+            Iterator<String> keysItr = json_object.keys();
             while (keysItr.hasNext()) {
                 String key = keysItr.next();
                 try {
-                    Object value = json_object_1.get(key);
+                    Object value = json_object.get(key);
                     if (value != null)
                         object.put(key, value);
                 } catch (JSONException e) {

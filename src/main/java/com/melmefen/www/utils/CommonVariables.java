@@ -100,7 +100,7 @@ public class CommonVariables extends Application {
          try {
             // The fallback is parsed from the asset on every call and never stored, so changes
             // made to the returned object are lost. A read or parse failure yields null.
-            return new JSONObject(CommonUtils.getAssetsFloderFile("base_config.json"));
+            return new JSONObject(CommonUtils.getAssetsFolderFile("base_config.json"));
          } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e(TAG, "Assets目录中的配置文件仍然读取失败！！！");

@@ -34,7 +34,7 @@ public class HandleConfigFile {
         resource_number_ = resource_complete_cnt_ = carousel_icon_complete_cnt_ = tab_icon_complete_cnt_ = 0;
         //加载默认配置文档
         try {
-            default_config_ = new JSONObject(CommonUtils.getAssetsFloderFile("base_config.json"));
+            default_config_ = new JSONObject(CommonUtils.getAssetsFolderFile("base_config.json"));
         }catch(Exception e){
             e.printStackTrace();
             LogUtils.e(TAG, "Assets目录中的配置文件仍然读取失败！！！");
@@ -152,15 +152,15 @@ public class HandleConfigFile {
             if(update_tab_is_needed){
                 LogUtils.i(TAG, "开始处理tabs对象");
                 temp_config_.put("tabs", latest_config_json_object.getJSONArray("tabs"));
-                JSONArray temp_tabs_json_array_ = temp_config_.getJSONArray("tabs");
+                JSONArray temp_tabs_json_array = temp_config_.getJSONArray("tabs");
 
                 // Any of these fields missing from a tab is filled from the already merged
                 // options.
                 String list[] = {"if_show_title", "if_show_tabs_inside", "if_hide_title_inside", "title_back_color", "title_font_color"};
-                int size_tabs = temp_tabs_json_array_.length();
+                int size_tabs = temp_tabs_json_array.length();
                 int size_list = list.length;
                 for(int i=0; i<size_tabs; i++){
-                    JSONObject item = temp_tabs_json_array_.getJSONObject(i);
+                    JSONObject item = temp_tabs_json_array.getJSONObject(i);
                     for(int j=0;j<size_list;j++){
                         if(item.opt(list[j]) == null){
                             item.putOpt(list[j],temp_config_.getJSONObject("options").get(list[j]));
@@ -286,9 +286,9 @@ public class HandleConfigFile {
         try{
             File path = CommonUtils.context.getDir("resource", Context.MODE_PRIVATE);
             File carousel_file = new File(path, "carousel.json");
-            JSONObject carousel_config_ = CommonUtils.getLocalJsonFile(carousel_file);
-            if(carousel_config_!=null){
-                JSONArray carousel_array = carousel_config_.getJSONArray("carousel");
+            JSONObject carousel_config = CommonUtils.getLocalJsonFile(carousel_file);
+            if(carousel_config!=null){
+                JSONArray carousel_array = carousel_config.getJSONArray("carousel");
                 // The image total comes from the downloaded carousel.json. Images are saved as
                 // carousel_0, carousel_1 and so on, always under resource_base_url_.
                 carousel_icon_number_ = carousel_array.length();
